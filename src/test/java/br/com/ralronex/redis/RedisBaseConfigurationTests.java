@@ -146,16 +146,39 @@ class RedisBaseConfigurationTests {
 
     @Test
     void autoScanTakesCustomizerTtlAndDefaultForCacheNames() {
-        runner.withPropertyValues("spring.application.name=t-scan", "ralronex.redis.mode=STANDALONE",
-                        "ralronex.redis.cache.enabled=true", "ralronex.redis.cache.auto-scan.enabled=true",
-                        "ralronex.redis.cache.default-ttl=3m")
-                .run(context -> {
-                    var configurations = context.getBean(RedisCacheManager.class).getCacheConfigurations();
-                    assertThat(configurations.get("custom").getTtlFunction().getTimeToLive(1, "v"))
-                            .hasSeconds(30);
-                    assertThat(configurations.get("named").getTtlFunction().getTimeToLive(1, "v"))
-                            .hasMinutes(3);
-                });
+        var scan = runner.withPropertyValues("spring.application.name=t-scan", "ralronex.redis.mode=STANDALONE",
+                "ralronex.redis.cache.enabled=true", "ralronex.redis.cache.auto-scan.enabled=true",
+                "ralronex.redis.cache.default-ttl=3m");
+        scan.run(context -> {
+            var configurations = context.getBean(RedisCacheManager.class).getCacheConfigurations();
+            assertThat(configurations.get("custom").getTtlFunction().getTimeToLive(1, "v"))
+                    .hasSeconds(30);
+            assertThat(configurations.get("named").getTtlFunction().getTimeToLive(1, "v"))
+                    .hasMinutes(3);
+        });
+        // Each package of a comma-separated list is scanned.
+        scan.withPropertyValues("ralronex.redis.cache.auto-scan.base-packages=br.com.other, br.com.ralronex.redis")
+                .run(context -> assertThat(context.getBean(RedisCacheManager.class).getCacheConfigurations())
+                        .containsKeys("custom", "named"));
+        // A class whose method names a type missing from the classpath is skipped, not fatal.
+        scan.withClassLoader(new ClassLoader(getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.endsWith("$Missing")) {
+                    throw new ClassNotFoundException(name);
+                }
+                if (!name.endsWith("$UsesMissing")) {
+                    return super.loadClass(name, resolve);
+                }
+                try (var in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                    byte[] bytes = in.readAllBytes();
+                    return defineClass(name, bytes, 0, bytes.length);
+                } catch (java.io.IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+        }).run(context -> assertThat(context.getBean(RedisCacheManager.class).getCacheConfigurations())
+                .containsKeys("custom", "named"));
     }
 
     @Test
@@ -219,5 +242,14 @@ class RedisBaseConfigurationTests {
 
     static class Stamp {
         public LocalDate day;
+    }
+
+    static class Missing {
+    }
+
+    static class UsesMissing {
+        Missing missing() {
+            return null;
+        }
     }
 }

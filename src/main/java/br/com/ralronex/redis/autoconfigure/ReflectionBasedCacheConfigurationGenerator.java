@@ -16,6 +16,7 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.springframework.cache.annotation.Cacheable;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.data.redis.cache.RedisCacheConfiguration;
+import org.springframework.util.StringUtils;
 
 /**
  * Reflection-based implementation of {@link CacheConfigurationGenerator} that dynamically
@@ -138,9 +139,11 @@ public record ReflectionBasedCacheConfigurationGenerator(
         Set<Method> methods = new HashSet<>();
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 
-        // Find all candidate classes in the base package(s)
-        java.util.Set<org.springframework.beans.factory.config.BeanDefinition> candidates =
-                scanner.findCandidateComponents(basePackages);
+        // Find all candidate classes in the base package(s), given as a comma-separated list
+        java.util.Set<org.springframework.beans.factory.config.BeanDefinition> candidates = new HashSet<>();
+        for (String basePackage : StringUtils.tokenizeToStringArray(basePackages, ",")) {
+            candidates.addAll(scanner.findCandidateComponents(basePackage));
+        }
 
         log.debug("Found {} candidate classes in package '{}'", candidates.size(), basePackages);
 
@@ -157,7 +160,7 @@ public record ReflectionBasedCacheConfigurationGenerator(
                         methods.add(method);
                     }
                 }
-            } catch (Exception e) {
+            } catch (Exception | LinkageError e) {
                 log.debug("Could not inspect class {}: {}", bd.getBeanClassName(), e.getMessage());
             }
         }
