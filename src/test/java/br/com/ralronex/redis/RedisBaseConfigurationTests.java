@@ -25,6 +25,7 @@ import org.springframework.cache.CacheManager;
 import org.springframework.cache.annotation.Cacheable;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.OverridingClassLoader;
 import org.springframework.data.redis.cache.RedisCacheManager;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.connection.RedisNode;
@@ -161,21 +162,18 @@ class RedisBaseConfigurationTests {
                 .run(context -> assertThat(context.getBean(RedisCacheManager.class).getCacheConfigurations())
                         .containsKeys("custom", "named"));
         // A class whose method names a type missing from the classpath is skipped, not fatal.
-        scan.withClassLoader(new ClassLoader(getClass().getClassLoader()) {
+        scan.withClassLoader(new OverridingClassLoader(getClass().getClassLoader()) {
+            @Override
+            protected boolean isEligibleForOverriding(String className) {
+                return className.endsWith("$UsesMissing");
+            }
+
             @Override
             protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
                 if (name.endsWith("$Missing")) {
                     throw new ClassNotFoundException(name);
                 }
-                if (!name.endsWith("$UsesMissing")) {
-                    return super.loadClass(name, resolve);
-                }
-                try (var in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
-                    byte[] bytes = in.readAllBytes();
-                    return defineClass(name, bytes, 0, bytes.length);
-                } catch (java.io.IOException e) {
-                    throw new ClassNotFoundException(name, e);
-                }
+                return super.loadClass(name, resolve);
             }
         }).run(context -> assertThat(context.getBean(RedisCacheManager.class).getCacheConfigurations())
                 .containsKeys("custom", "named"));
