@@ -4,6 +4,7 @@ import br.com.ralronex.redis.CacheConfigurationGenerator;
 import br.com.ralronex.redis.annotation.CacheCustomizer;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -13,6 +14,7 @@ import java.util.Set;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.ArrayUtils;
+import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.cache.annotation.Cacheable;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.data.redis.cache.RedisCacheConfiguration;
@@ -57,7 +59,7 @@ import org.springframework.util.StringUtils;
 public record ReflectionBasedCacheConfigurationGenerator(
         String basePackages,
         String applicationName,
-        java.time.Duration defaultTtl
+        Duration defaultTtl
 ) implements CacheConfigurationGenerator {
 
     @Override
@@ -66,7 +68,7 @@ public record ReflectionBasedCacheConfigurationGenerator(
 
         long startTime = System.currentTimeMillis();
         Map<String, RedisCacheConfiguration> configurations = new HashMap<>();
-        Map<String, java.time.Duration> cacheTtlMap = new HashMap<>();
+        Map<String, Duration> cacheTtlMap = new HashMap<>();
 
         // Find all methods with @Cacheable annotation
         Set<Method> cacheableMethods = findCacheableMethods();
@@ -81,8 +83,8 @@ public record ReflectionBasedCacheConfigurationGenerator(
             CacheCustomizer customizer = method.getAnnotation(CacheCustomizer.class);
             // The annotation's unit is converted to a Duration. For example, ttl=5 with MINUTES
             // gives PT5M.
-            java.time.Duration ttl = Objects.nonNull(customizer)
-                    ? java.time.Duration.of(customizer.ttl(), customizer.timeUnit().toChronoUnit())
+            Duration ttl = Objects.nonNull(customizer)
+                    ? Duration.of(customizer.ttl(), customizer.timeUnit().toChronoUnit())
                     : defaultTtl;
 
             // Methods come from a HashSet, so when two methods name the same cache, which one
@@ -99,7 +101,7 @@ public record ReflectionBasedCacheConfigurationGenerator(
         }
 
         // Build RedisCacheConfiguration for each cache
-        for (Map.Entry<String, java.time.Duration> entry : cacheTtlMap.entrySet()) {
+        for (Map.Entry<String, Duration> entry : cacheTtlMap.entrySet()) {
             // Uses the same "app:cache:" prefix format as the defaults, so keys keep the same
             // layout with or without a custom TTL.
             RedisCacheConfiguration config = defaultConfig
@@ -134,20 +136,20 @@ public record ReflectionBasedCacheConfigurationGenerator(
                 new ClassPathScanningCandidateComponentProvider(false);
 
         // Include all classes, not only annotated components
-        scanner.addIncludeFilter(((metadataReader, metadataReaderFactory) -> true));
+        scanner.addIncludeFilter((metadataReader, metadataReaderFactory) -> true);
 
         Set<Method> methods = new HashSet<>();
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 
         // Find all candidate classes in the base package(s), given as a comma-separated list
-        java.util.Set<org.springframework.beans.factory.config.BeanDefinition> candidates = new HashSet<>();
+        Set<BeanDefinition> candidates = new HashSet<>();
         for (String basePackage : StringUtils.tokenizeToStringArray(basePackages, ",")) {
             candidates.addAll(scanner.findCandidateComponents(basePackage));
         }
 
         log.debug("Found {} candidate classes in package '{}'", candidates.size(), basePackages);
 
-        for (org.springframework.beans.factory.config.BeanDefinition bd : candidates) {
+        for (BeanDefinition bd : candidates) {
             // A class that cannot be loaded is logged at debug level and skipped. Passing false to
             // forName loads classes without running static initializers.
             try {
