@@ -6,7 +6,6 @@ import br.com.ralronex.redis.autoconfigure.ReflectionBasedCacheConfigurationGene
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,10 +66,9 @@ public class RedisBaseConfiguration {
                     BatchStrategies.scan(ralronexRedisProperties.getCache().getBatchSize())
             );
 
-            // The raw cast accepts whatever type the generator returns. With no
-            // CacheSerializerGenerator bean, values are stored as JSON by the generic Jackson
+            // With no CacheSerializerGenerator bean, values are stored as JSON by the generic Jackson
             // serializer.
-            RedisSerializer<Object> serializer = (RedisSerializer) serializerGenerator
+            RedisSerializer<?> serializer = serializerGenerator
                     .map(CacheSerializerGenerator::generate)
                     .orElse(new GenericJackson2JsonRedisSerializer());
 
@@ -129,7 +127,7 @@ public class RedisBaseConfiguration {
         // Spring Boot's Redis timeout takes precedence when it is set. The ralronex commandTimeout
         // is used only when that timeout is null.
         LettuceClientConfiguration.LettuceClientConfigurationBuilder config = LettuceClientConfiguration.builder()
-                .commandTimeout((Duration) Optional.ofNullable(redisProperties.getTimeout())
+                .commandTimeout(Optional.ofNullable(redisProperties.getTimeout())
                         .orElse(ralronexRedisProperties.getCommandTimeout()))
                 .shutdownTimeout(ralronexRedisProperties.getShutdownTimeout());
 
