@@ -133,7 +133,7 @@ public class RedisBaseConfiguration {
 
         // SSL has to be applied to the builder before build(), because the built configuration
         // cannot be changed afterwards.
-        verifySsl(ralronexRedisProperties, config);
+        configureSsl(ralronexRedisProperties, config);
 
         return new LettuceConnectionFactory(
                 new RedisStandaloneConfiguration(redisProperties.getHost(), redisProperties.getPort()),
@@ -163,7 +163,7 @@ public class RedisBaseConfiguration {
 
         // The pooling builder extends LettuceClientConfigurationBuilder, so the same SSL helper
         // applies to both modes.
-        verifySsl(ralronexRedisProperties, configBuilder);
+        configureSsl(ralronexRedisProperties, configBuilder);
 
         // With no nodes configured, the cluster is seeded from the single host and port, for
         // example "localhost:6379".
@@ -180,7 +180,7 @@ public class RedisBaseConfiguration {
     /**
      * disablePeerVerification is only consulted when useSsl is true.
      */
-    private void verifySsl(RalronexRedisProperties ralronexRedisProperties, LettuceClientConfiguration.LettuceClientConfigurationBuilder configBuilder) {
+    private void configureSsl(RalronexRedisProperties ralronexRedisProperties, LettuceClientConfiguration.LettuceClientConfigurationBuilder configBuilder) {
         if (ralronexRedisProperties.getUseSsl()) {
             var sslConfig = configBuilder.useSsl();
             if (ralronexRedisProperties.getDisablePeerVerification()) {
